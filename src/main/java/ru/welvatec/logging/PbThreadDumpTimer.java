@@ -67,6 +67,7 @@ public class PbThreadDumpTimer {
         if (configFuture != null && !configFuture.isDone()) {
             configFuture.cancel(false);
         }
+        stopDumpTimer();
     }
 
     private void stopDumpTimer() {
