@@ -1,0 +1,6 @@
+package ru.welvatec.ejb;
+
+public interface Greeter {
+
+    String greet();
+}
