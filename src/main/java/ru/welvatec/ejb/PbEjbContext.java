@@ -94,7 +94,11 @@ public class PbEjbContext {
         // A failed lookup of java:comp/EJBContext is taken as running outside an EJB.
         try {
             initialContext = new InitialContext();
-            initialContext.lookup("java:comp/EJBContext");
+            try {
+                initialContext.lookup("java:comp/EJBContext");
+            } finally {
+                initialContext.close();
+            }
         } catch (NamingException e) {
             return altBeanName;
         }
@@ -129,8 +133,12 @@ public class PbEjbContext {
             BeanManager beanManager = CDI.current().getBeanManager();
             for(Bean<?> bean : beanManager.getBeans(ejbClass, new Annotation[0])) {
                 Class<?> beanClass = bean.getBeanClass();
-                if (beanName.equals(obtainEJBName(beanClass))) {
-                    return beanClass;
+                try {
+                    if (beanName.equals(obtainEJBName(beanClass))) {
+                        return beanClass;
+                    }
+                } catch (PbEjbLookupException e) {
+                    // a CDI bean or producer exposing the interface is not an EJB and is skipped
                 }
             }
 

@@ -40,6 +40,7 @@ class PbBeanUtilsTest {
         GreeterCaller caller = PbBeanUtils.lookupEjb(GreeterCaller.class);
 
         assertEquals("привет", caller.greet());
+        // PlainGreeter, a CDI bean, also implements Greeter and is passed over
         assertEquals("hello", PbBeanUtils.lookupEjb(Greeter.class).greet());
         assertThrows(PbEjbLookupException.class, () -> PbBeanUtils.lookupEjb(GreeterConfigs.Missing.class));
     }
