@@ -37,7 +37,12 @@ public class PbBeanUtils {
     public static <T> T obtainEjbThis(Class<T> cls) {
         try {
             InitialContext initialContext = new InitialContext();
-            SessionContext sessionContext = (SessionContext) initialContext.lookup("java:comp/EJBContext");
+            SessionContext sessionContext;
+            try {
+                sessionContext = (SessionContext) initialContext.lookup("java:comp/EJBContext");
+            } finally {
+                initialContext.close();
+            }
             return sessionContext.getBusinessObject(cls);
         }
         catch(NamingException ex) {
