@@ -20,8 +20,8 @@ public class PbThreadDumpTimer {
     private static final PbThreadDumpTimer INSTANCE = new PbThreadDumpTimer();
 
     // рабочий тред
-    private final ScheduledExecutorService configService = Executors.newSingleThreadScheduledExecutor();
-    private final ScheduledExecutorService dumpService = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService configService = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService dumpService = Executors.newSingleThreadScheduledExecutor();
 
     private ScheduledFuture<?> configFuture;
     private ScheduledFuture<?> dumpFuture;
@@ -40,6 +40,10 @@ public class PbThreadDumpTimer {
     public synchronized void start() {
         if (configFuture != null && !configFuture.isDone()) {
             return;
+        }
+        if (configService.isShutdown()) {
+            configService = Executors.newSingleThreadScheduledExecutor();
+            dumpService = Executors.newSingleThreadScheduledExecutor();
         }
 
         // Период дампа в минутах берётся из числового значения уровня логгера
@@ -68,6 +72,8 @@ public class PbThreadDumpTimer {
             configFuture.cancel(false);
         }
         stopDumpTimer();
+        configService.shutdown();
+        dumpService.shutdown();
     }
 
     private void stopDumpTimer() {

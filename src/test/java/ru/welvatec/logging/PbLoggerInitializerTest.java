@@ -1,6 +1,7 @@
 package ru.welvatec.logging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -8,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +58,8 @@ class PbLoggerInitializerTest {
     @Test
     void restartedTimerDumpsAtOnce() throws Exception {
         Logger.getLogger(PbThreadDumpTimer.class.getName()).setLevel(Level.parse("1"));
+        Set<Thread> dumpThreads = ConcurrentHashMap.newKeySet();
+        Logger.getLogger("ru.welvatec.PbAppServerUtils").setFilter(record -> dumpThreads.add(Thread.currentThread()) || true);
 
         // each restart dumps at once, also when a dump task is already running
         for (int dumps = 1; dumps <= 2; dumps++) {
@@ -68,6 +73,14 @@ class PbLoggerInitializerTest {
         }
         assertTrue(readLog().contains(System.lineSeparator() + "\"main\" "));
         assertTrue(readLog().contains("ru.welvatec.PbAppServerUtils.dumpAllThreads("));
+
+        // stop ends the dump thread; the next start makes new ones
+        PbThreadDumpTimer.getInstance().stop();
+        Logger.getLogger("ru.welvatec.PbAppServerUtils").setFilter(null);
+        for (Thread dumpThread : dumpThreads) {
+            dumpThread.join(10_000);
+            assertFalse(dumpThread.isAlive());
+        }
     }
 
     private static long countDumps() throws IOException {
