@@ -5,8 +5,6 @@ import jakarta.enterprise.inject.spi.BeanManager;
 import jakarta.enterprise.inject.spi.CDI;
 import jakarta.enterprise.util.AnnotationLiteral;
 
-import java.lang.annotation.Annotation;
-
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
@@ -27,7 +25,7 @@ public class PbBeanUtils {
     }
 
     public static <T> T lookupCdiBean(Class<T> beanClass) {
-        return (T) CDI.current().select(beanClass, new Annotation[0]).get();
+        return CDI.current().select(beanClass).get();
     }
 
     /**
@@ -63,7 +61,7 @@ public class PbBeanUtils {
         // Event type is the runtime class of the event, so observers of the concrete subclass are
         // matched, not just of T.
         Class<T> eventClass = (Class<T>) event.getClass();
-        beanManager.getEvent().select(eventClass, new Annotation[0]).fire(event);
+        beanManager.getEvent().select(eventClass).fire(event);
     }
 
     public static <T> void fireEvent(BeanManager beanManager, T event, AnnotationLiteral<?>... annotations) {

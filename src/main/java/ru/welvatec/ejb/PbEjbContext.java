@@ -8,7 +8,6 @@ import jakarta.enterprise.inject.spi.Bean;
 import jakarta.enterprise.inject.spi.BeanManager;
 import jakarta.enterprise.inject.spi.CDI;
 
-import java.lang.annotation.Annotation;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -40,7 +39,7 @@ public class PbEjbContext {
 
         // Sorted by descending priority; putAll lets a later, lower priority config replace the
         // same key.
-        CDI.current().select(PbEjbConfig.class, new Annotation[0])
+        CDI.current().select(PbEjbConfig.class)
             .stream()
             .sorted(Comparator.comparing(PbEjbConfig::obtainPriority, Comparator.reverseOrder()))
             .forEach(config -> {
@@ -73,7 +72,7 @@ public class PbEjbContext {
             return (T) beanManager.getReference(bean, ejbClass, ctx);
         }
 
-        return (T) CDI.current().select(ejbClass, new Annotation[0]).get();
+        return CDI.current().select(ejbClass).get();
     }
 
     private String obtainBeanName(Class<?> ejbClass) {
@@ -112,7 +111,7 @@ public class PbEjbContext {
 
         BeanManager beanManager = CDI.current().getBeanManager();
         // The implementation class picks one bean among those exposing the interface.
-        for(Bean<?> bean: beanManager.getBeans(ejbClass, new Annotation[0])) {
+        for(Bean<?> bean: beanManager.getBeans(ejbClass)) {
             Class<?> beanClass = bean.getBeanClass();
             if(beanClass == implClass) {
                 return (Bean<T>) bean;
@@ -131,7 +130,7 @@ public class PbEjbContext {
             .computeIfAbsent(beanName, name -> {
 
             BeanManager beanManager = CDI.current().getBeanManager();
-            for(Bean<?> bean : beanManager.getBeans(ejbClass, new Annotation[0])) {
+            for(Bean<?> bean : beanManager.getBeans(ejbClass)) {
                 Class<?> beanClass = bean.getBeanClass();
                 try {
                     if (beanName.equals(obtainEJBName(beanClass))) {
