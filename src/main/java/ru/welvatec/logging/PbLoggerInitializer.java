@@ -21,23 +21,23 @@ public final class PbLoggerInitializer {
 
         // Both branches start from true; only an attached handler of exactly PbFileHandler class,
         // not a subclass, prevents adding another.
-        Boolean needAttachLOgger = false;
+        boolean needAttachLogger = false;
         if (pbRootLogger.getHandlers().length == 0) {
             // если ничего не зарегистрировано, регистрируем свой обработчик
-            needAttachLOgger = true;
+            needAttachLogger = true;
         } else {
             // Если кастомных логгеров нет можно регистрировать
-            needAttachLOgger = true;
+            needAttachLogger = true;
             for (Handler handler : pbRootLogger.getHandlers()) {
                 if (handler.getClass().getName().equals(PbFileHandler.class.getName())//
                     && handler.getClass().equals(PbFileHandler.class) //
                 ) {
-                    needAttachLOgger = false;
+                    needAttachLogger = false;
                     break;
                 }
             }
         }
-        if (needAttachLOgger) {
+        if (needAttachLogger) {
             try {
                 pbRootLogger
                     .info("Получен корневой Logger, регистрирую обработчик файлов ru.welvatec.logging.PbFileHandler");
