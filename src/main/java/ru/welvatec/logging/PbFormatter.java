@@ -27,7 +27,7 @@ public class PbFormatter extends Formatter {
     /**
      * The stack trace goes on its own line after one more delimiter, before the closing marker.
      */
-    private static final String EXCEPTION = "|#|" + System.lineSeparator() + "%s";
+    private static final String EXCEPTION = DELIM + System.lineSeparator() + "%s";
     private static final String FORMAT_MESSAGE = START + MESSAGE + END + System.lineSeparator();
     private static final String FORMAT_EXCEPTION = START + MESSAGE + EXCEPTION + END + System.lineSeparator();
 
